@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 public class Dv1Encoding extends Encoding {
-	public static final String TYPE_MAIN = "ivas";
+	public static final String TYPE_MAIN = "iavs";
 	public static final String TYPE_SEC = "dvsd";
 	
 	private static final String DESCRIPTION = "DV Type 1";
