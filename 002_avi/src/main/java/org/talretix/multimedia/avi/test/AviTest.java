@@ -43,19 +43,27 @@ public class AviTest {
         Avi avi = new Avi(url);
 
         try {
-            // get timestamp of recording
-            Calendar c = avi.getEncoding().getRecordingTime();
             System.out.println(url.toExternalForm());
-            if (c != null) {
-                System.out.println("Stamp " + DateFormat.getDateTimeInstance().format(c.getTime()));
-            } else {
+            // get timestamp of recording
+            try {
+                Calendar c = avi.getEncoding().getRecordingTime();
+                if (c != null) {
+                    System.out.println("Stamp " + DateFormat.getDateTimeInstance().format(c.getTime()));
+                } else {
+                    System.out.println("Stamp not available.");
+                }
+            } catch (UnsupportedOperationException ex) {
                 System.out.println("Stamp not available.");
             }
 
             // get timecode
             try {
                 ReelTime r = avi.getEncoding().getReelTime();
-                System.out.println("Timecode " + r.toString());
+                if (r != null) {
+                    System.out.println("Timecode " + r.toString());
+                } else {
+                    System.out.println("Timecode not available.");
+                }
             } catch (UnsupportedOperationException ex) {
                 System.out.println("Timecode not available.");
             }
