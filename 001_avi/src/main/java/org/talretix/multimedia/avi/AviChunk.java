@@ -226,7 +226,7 @@ public class AviChunk implements Cloneable {
 		final AviChunk copy = (AviChunk) super.clone();
 		try {
 			copy.load(url, offset);
-			final long mustSkip = (bytesRead - copy.bytesRead);
+			final long mustSkip = (bytesRead + nextEntryConsumed - copy.bytesRead);
 			long skipped = 0;
 			while(mustSkip > skipped) {
 				skipped += copy.aviStream.skip(mustSkip - skipped);
