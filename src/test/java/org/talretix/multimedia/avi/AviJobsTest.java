@@ -152,13 +152,16 @@ class AviJobsTest {
 
 	@Test
 	void tellsTheEncoding() throws Exception {
-		assertInstanceOf(MjpegEncoding.class, encoding(avi("vids", "MJPG", new byte[0])));
-		assertEquals("Motion-JPEG", encoding(avi("vids", "mjpg", new byte[0])).getDescription());
+		Encoding mjpeg = encoding(avi("vids", "MJPG", new byte[0]));
+		assertInstanceOf(MjpegEncoding.class, mjpeg);
+		assertEquals("Motion-JPEG", mjpeg.getDescription());
 		Encoding dv1 = encoding(avi("iavs", "dvsd", new byte[0]));
 		assertInstanceOf(Dv1Encoding.class, dv1);
 		assertEquals("iavsdvsd", dv1.getKey());
 		assertEquals("DV Type 1", dv1.getDescription());
-		assertInstanceOf(Dv2Encoding.class, encoding(avi("vids", "dvsd", new byte[0])));
+		Encoding dv2 = encoding(avi("vids", "dvsd", new byte[0]));
+		assertInstanceOf(Dv2Encoding.class, dv2);
+		assertEquals("DV Type 2", dv2.getDescription());
 		Encoding unknown = encoding(avi("vids", "XVID", new byte[0]));
 		assertInstanceOf(UnknownEncoding.class, unknown);
 		assertEquals("Unrecognised encoding", unknown.getDescription());
