@@ -45,14 +45,15 @@ public class AviTest {
         try {
             System.out.println(url.toExternalForm());
             // get timestamp of recording
+            Calendar c = null;
             try {
-                Calendar c = avi.getEncoding().getRecordingTime();
-                if (c != null) {
-                    System.out.println("Stamp " + DateFormat.getDateTimeInstance().format(c.getTime()));
-                } else {
-                    System.out.println("Stamp not available.");
-                }
+                c = avi.getEncoding().getRecordingTime();
             } catch (UnsupportedOperationException ex) {
+                // no stamp in this encoding: not available
+            }
+            if (c != null) {
+                System.out.println("Stamp " + DateFormat.getDateTimeInstance().format(c.getTime()));
+            } else {
                 System.out.println("Stamp not available.");
             }
 
