@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,8 +16,13 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,13 +38,13 @@ class AviJobsTest {
 
 	// ---- the helper that writes chunks ----
 
-	/** A chunk: four-character key, little-endian size, then the parts. */
+	/** A chunk: four-character key, little-endian size, then the parts and a pad byte if odd. */
 	static byte[] chunk(String key, Object... parts) {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (Object part : parts) {
 			body.writeBytes(part instanceof String ? ((String) part).getBytes() : (byte[]) part);
 		}
-		ByteBuffer bb = ByteBuffer.allocate(8 + body.size()).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer bb = ByteBuffer.allocate(8 + body.size() + body.size() % 2).order(ByteOrder.LITTLE_ENDIAN);
 		bb.put(key.getBytes()).putInt(body.size()).put(body.toByteArray());
 		return bb.array();
 	}
@@ -111,13 +117,14 @@ class AviJobsTest {
 
 	@Test
 	void walksTheChunkTree() throws Exception {
-		byte[] frame = { 1, 2, 3, 4 };
-		Avi avi = new Avi(write("w.avi", avi("vids", "mjpg", new byte[0], chunk("LIST", "movi", chunk("00dc", frame)))));
+		byte[] frame = { 1, 2, 3 };
+		Avi avi = new Avi(write("w.avi", avi("vids", "mjpg", new byte[0], chunk("LIST", "movi", chunk("00dc", frame), chunk("01wb")))));
 		AviChunk riff = avi.getChunk();
 		assertEquals("RIFF", riff.getKey());
 		assertEquals("AVI ", riff.getTitle());
 		AviChunkInfo hdrl = riff.getNextEntry();
 		assertEquals("hdrl", hdrl.getTitle());
+		assertEquals(hdrl.getSize() - 4, hdrl.getData().length, "a list's data follows its title");
 
 		AviChunk copy = (AviChunk) riff.clone();
 		AviChunkInfo movi = riff.getNextEntry();
@@ -131,11 +138,21 @@ class AviJobsTest {
 		AviChunkInfo data = moviChunk.getNextEntry();
 		assertEquals("00dc", data.getKey());
 		assertArrayEquals(frame, data.getData());
+		assertEquals("01wb", moviChunk.getNextEntry().getKey(), "the pad byte after an odd-sized entry is skipped");
 		assertThrows(IllegalStateException.class, hdrl::getData, "only the current entry gives its data");
 		moviChunk.close();
 		hdrlChunk.close();
 		copy.close();
 		avi.close();
+
+		Path zip = dir.resolve("t.zip");
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("t.avi"));
+			out.write(Arrays.copyOf(avi("vids", "mjpg", new byte[0]), 40));
+		}
+		AviChunk truncated = new Avi(new URL("jar:" + zip.toUri() + "!/t.avi")).getChunk();
+		assertEquals("hdrl", truncated.getNextEntry().getTitle());
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertNull(truncated.getNextEntry()), "a truncated file ends the walk");
 	}
 
 	@Test
@@ -192,8 +209,10 @@ class AviJobsTest {
 
 	@Test
 	void readsTheDvReelName() throws Exception {
-		byte[] info = chunk("LIST", "INFO", chunk("ISFT", "dvgrab\0"), chunk("TAPE", "Reel01\0\0"));
-		assertEquals("Reel01", encoding(avi("vids", "dvsd", new byte[0], info, movi(dvFrame(0x34)))).getReelName());
+		// the last string may end with the data instead of a null
+		byte[] info = chunk("LIST", "INFO", chunk("ISFT", "dvgrab\0\0"), chunk("TAPE", "Reel01"));
+		Encoding dv = encoding(avi("vids", "dvsd", new byte[0], info, movi(dvFrame(0x34))));
+		assertEquals("Reel01", assertTimeoutPreemptively(Duration.ofSeconds(5), dv::getReelName));
 		assertNull(encoding(avi("vids", "dvsd", new byte[0], movi(dvFrame(0x34)))).getReelName());
 	}
 
@@ -202,14 +221,16 @@ class AviJobsTest {
 		byte[] frame = dvFrame(0x34);
 		assertThrows(DvDataMissingException.class, () -> new DvFrame(frame).getShootSettings());
 
-		// camera pack 0x70: AE mode 0 with AGC 5, white balance auto on sunlight, auto focus
-		frame[243] = 0x70; frame[245] = 0x05; frame[246] = 0x04;
+		// camera pack 0x70: iris 8, iris priority with AGC 2, one-push white balance on sunlight,
+		// manual focus at 5 * 10^2 cm
+		frame[243] = 0x70; frame[244] = 8; frame[245] = 0x32; frame[246] = 0x44; frame[247] = (byte) 0x96;
 		DvShootSettings settings = new DvFrame(frame).getShootSettings();
-		assertEquals("Fully automatic", settings.getAutoExposureMode());
-		assertEquals(5, settings.getAgc());
-		assertEquals("auto", settings.getWhiteBalanceMode());
+		assertEquals(new DecimalFormat("00.0").format(2.0), settings.getIris());
+		assertEquals("Iris priority", settings.getAutoExposureMode());
+		assertEquals(2, settings.getAgc());
+		assertEquals("One Push", settings.getWhiteBalanceMode());
 		assertEquals("Sunlight", settings.getWhiteBalance());
-		assertEquals("auto", settings.getFocusMode());
-		assertEquals(0, settings.getFocalDistanceCm());
+		assertEquals("manual", settings.getFocusMode());
+		assertEquals(500, settings.getFocalDistanceCm());
 	}
 }

@@ -36,9 +36,11 @@ public class Avi {
 
     	riffChunk = new AviChunk(url, 0);
     	if(!riffChunk.getKey().equals("RIFF")) {
+    		riffChunk.close();
     		throw new CorruptAviException("RIFF key not found.");
     	}
     	if(!riffChunk.getTitle().equals("AVI ")) {
+    		riffChunk.close();
     		throw new CorruptAviException("AVI key not found.");
     	}  	
     }

@@ -86,7 +86,9 @@ public class AviChunk implements Cloneable {
 		final long mustSkip = offset;
 		long skipped = 0; 
 		while(offset > skipped) {
-			skipped += aviStream.skip(mustSkip - skipped);
+			final long n = aviStream.skip(mustSkip - skipped);
+			if(n <= 0) break; // end of file
+			skipped += n;
 		}
 		
 		bytesRead += offset;
@@ -159,12 +161,15 @@ public class AviChunk implements Cloneable {
 		
 		try {
 			if(nextEntry != null) {
-				final long mustSkip = (nextEntry.size - nextEntryConsumed);
+				// an odd-sized entry is followed by a pad byte
+				final long mustSkip = (nextEntry.size + (nextEntry.size & 1) - nextEntryConsumed);
 				long skipped = 0;
 				while(mustSkip > skipped) {
-					skipped += aviStream.skip(mustSkip - skipped);
+					final long n = aviStream.skip(mustSkip - skipped);
+					if(n <= 0) break; // end of file
+					skipped += n;
 				}
-				bytesRead += nextEntry.size;
+				bytesRead += nextEntry.size + (nextEntry.size & 1);
 			}
 			
 			final long preBytesRead = bytesRead;
@@ -210,7 +215,8 @@ public class AviChunk implements Cloneable {
 
 	protected byte[] getEntryData() throws IOException {
 
-		final byte[] data = new byte[(int) nextEntry.size];
+		// the title of a list entry has already been consumed
+		final byte[] data = new byte[(int) (nextEntry.size - nextEntryConsumed)];
 		// the stream may return fewer bytes than requested, so keep reading
 		int total = 0;
 		while(total < data.length) {
@@ -229,7 +235,9 @@ public class AviChunk implements Cloneable {
 			final long mustSkip = (bytesRead + nextEntryConsumed - copy.bytesRead);
 			long skipped = 0;
 			while(mustSkip > skipped) {
-				skipped += copy.aviStream.skip(mustSkip - skipped);
+				final long n = copy.aviStream.skip(mustSkip - skipped);
+				if(n <= 0) break; // end of file
+				skipped += n;
 			}
 			copy.bytesRead = bytesRead;
 		} catch(IOException e) {

@@ -144,9 +144,10 @@ public class Dv2Encoding extends Encoding {
 								final StringBuffer sb = new StringBuffer(new String(data));
 								while(sb.length() > 8) {
 									// Each string is terminated with a NULL
-									// character and may be padded with more
-									for(int i = 0; i < sb.length(); i++) {
-										final char c = sb.charAt(i);
+									// character and may be padded with more;
+									// the end of the data ends the last one
+									for(int i = 0; i <= sb.length(); i++) {
+										final char c = i < sb.length() ? sb.charAt(i) : 0;
 										if(i >= 8 && (int) c == 0) {
 											final String line = sb.substring(0, i);
 											sb.delete(0, i + 1);

@@ -27,6 +27,10 @@ public class DvFrame {
 
 	public Calendar getRecordingTime() throws DvDataMissingException {
 
+		if (headerData.vaux_block[2].vaux_pack[11].pc2 == (byte) 0xff || headerData.vaux_block[2].vaux_pack[12].pc2 == (byte) 0xff) {
+			throw new DvDataMissingException();
+		}
+
 		int secondsX10 = (headerData.vaux_block[2].vaux_pack[12].pc2 & 0x70) / 0x10;
 		int secondsX1 = (headerData.vaux_block[2].vaux_pack[12].pc2 & 0x0f);
 		int minutesX10 = (headerData.vaux_block[2].vaux_pack[12].pc3 & 0x70) / 0x10;
@@ -89,11 +93,11 @@ public class DvFrame {
 			throw new DvDataMissingException();
 		}
 
-		long l_Focus = (headerData.vaux_block[0].vaux_pack[0].pc4 & 0x03) / 0x40;
-		long m_Focus = (headerData.vaux_block[0].vaux_pack[0].pc4 & 0x7c);
-		long focusCm = m_Focus + 10 * l_Focus;
+		long l_Focus = (headerData.vaux_block[0].vaux_pack[0].pc4 & 0x03);
+		long m_Focus = (headerData.vaux_block[0].vaux_pack[0].pc4 & 0x7c) / 0x04;
+		long focusCm = m_Focus * (long) Math.pow(10, l_Focus);
 
-		int focus_mode = (headerData.vaux_block[0].vaux_pack[0].pc4 & 0x80) / 0x100;
+		int focus_mode = (headerData.vaux_block[0].vaux_pack[0].pc4 & 0x80) / 0x80;
 		String sFocusMode;
 		if (focus_mode == 0) {
 			sFocusMode = "auto";
@@ -101,7 +105,7 @@ public class DvFrame {
 			sFocusMode = "manual";
 		}
 
-		int ae_mode = (headerData.vaux_block[0].vaux_pack[0].pc2 & 0xf0) / 0x20;
+		int ae_mode = (headerData.vaux_block[0].vaux_pack[0].pc2 & 0xf0) / 0x10;
 		String sAutoExposureMode;
 		switch (ae_mode) {
 		case 0:
@@ -127,10 +131,10 @@ public class DvFrame {
 		int agc = (headerData.vaux_block[0].vaux_pack[0].pc2 & 0x0f);
 
 		int iris = (headerData.vaux_block[0].vaux_pack[0].pc1 & 0x3f);
-		// Takes xor, not pow.
-		String ip = new DecimalFormat("00.0").format(2 ^ iris / 8);
+		// The f-number is 2 to the power of iris / 8.
+		String ip = new DecimalFormat("00.0").format(Math.pow(2, iris / 8.0));
 
-		int wb_mode = (headerData.vaux_block[0].vaux_pack[0].pc3 & 0xe0) / 0x40;
+		int wb_mode = (headerData.vaux_block[0].vaux_pack[0].pc3 & 0xe0) / 0x20;
 		String sWhiteBalanceMode;
 		switch (wb_mode) {
 		case 0:

@@ -95,13 +95,20 @@ public class MjpegEncoding extends Encoding {
             while (strlInfo != null) {
                 if (strlInfo.getTitle() == null && strlInfo.getKey().toLowerCase().equals("idit")) {
                     // looks like idit could be the key indeed:
-                    Calendar c = parseIditDate(strlInfo.getData());
+                    Calendar c = null;
+                    try {
+                        c = parseIditDate(strlInfo.getData());
+                    } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                        // a layout we don't know
+                    }
                     return c;
                 }
                 // how about the 'strd' chunk having a fujifilm footer?
                 if (strlInfo.getTitle() == null && strlInfo.getKey().toLowerCase().equals("strd")) {
                     Calendar c = scanForFujiDate(strlInfo.getData());
-                    return c;
+                    if (c != null) {
+                        return c;
+                    }
                 }
                 // how about a LIST 'ncdt' chunk holding a Nikon date?
                 if ("ncdt".equalsIgnoreCase(strlInfo.getTitle())
