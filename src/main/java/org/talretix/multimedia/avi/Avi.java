@@ -29,7 +29,7 @@ public class Avi {
     	this.url = url;
     	if(encoders == null) {
     		encoders = new HashMap<String, Class>();
-    		encoders.put("vidsmjpg", MjpegEncoding.class);
+    		encoders.put(MjpegEncoding.TYPE_MAIN + MjpegEncoding.TYPE_SEC, MjpegEncoding.class);
     		encoders.put(Dv1Encoding.TYPE_MAIN + Dv1Encoding.TYPE_SEC, Dv1Encoding.class);
     		encoders.put(Dv2Encoding.TYPE_MAIN + Dv2Encoding.TYPE_SEC, Dv2Encoding.class);
     	}
