@@ -83,10 +83,9 @@ public class AviChunk implements Cloneable {
 		
 		counter++;
 		
-		final long mustSkip = offset;
 		long skipped = 0; 
 		while(offset > skipped) {
-			final long n = aviStream.skip(mustSkip - skipped);
+			final long n = aviStream.skip(offset - skipped);
 			if(n <= 0) break; // end of file
 			skipped += n;
 		}

@@ -42,17 +42,14 @@ public class Dv2Encoding extends Encoding {
 				// This top-level chunk should contain a movi chunk
 				for(AviChunkInfo riffCh2 = riffCh.getNextEntry(); riffCh2 != null; riffCh2 = riffCh.getNextEntry()) {
 					if(riffCh2.getTitle() != null && riffCh2.getTitle().equals("movi")) {
-						final boolean first = true;
 						final AviChunk movieChunk = riffCh2.getChunk();
 						try {
 							// The movi chunk should contain frame data
 							// entries, but we only need one
 							for(AviChunkInfo chunk = movieChunk.getNextEntry(); chunk != null; chunk = movieChunk.getNextEntry()) {
 								if(chunk.getKey().equals("00db") || chunk.getKey().equals("00dc")) {
-									if(first) {
-										final byte[] data = chunk.getData();
-										return new DvFrame(data);
-									}
+									final byte[] data = chunk.getData();
+									return new DvFrame(data);
 								}
 							}
 						} finally {
@@ -134,7 +131,6 @@ public class Dv2Encoding extends Encoding {
 					if(riffCh2.getTitle() == null) continue;
 					if(!riffCh2.getTitle().equals("INFO")) continue;
 					{
-						final boolean first = true;
 						final AviChunk descrChunk = riffCh2.getChunk();
 						try {
 								// Read the data of the entry, which is the
@@ -148,11 +144,11 @@ public class Dv2Encoding extends Encoding {
 									// the end of the data ends the last one
 									for(int i = 0; i <= sb.length(); i++) {
 										final char c = i < sb.length() ? sb.charAt(i) : 0;
-										if(i >= 8 && (int) c == 0) {
+										if(i >= 8 && c == 0) {
 											final String line = sb.substring(0, i);
 											sb.delete(0, i + 1);
 											// Remove any padding after
-											while(sb.length() > 0 && (int) sb.charAt(0) == 0) {
+											while(sb.length() > 0 && sb.charAt(0) == 0) {
 												sb.deleteCharAt(0);
 											}
 											final String key = line.substring(0,4);

@@ -89,7 +89,7 @@ public class DvFrame {
 	 * Extracts iris, gain, focal length settings etc from DV.
 	 */
 	public DvShootSettings getShootSettings() throws DvDataMissingException {
-		if (headerData.vaux_block[0].vaux_pack[0].pc0 != (byte) 0x70) {
+		if (headerData.vaux_block[0].vaux_pack[0].pc0 != 0x70) {
 			throw new DvDataMissingException();
 		}
 

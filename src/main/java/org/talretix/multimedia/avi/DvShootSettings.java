@@ -50,10 +50,9 @@ public class DvShootSettings {
 	}
 
 	public String toString() {
-		String s = new StringBuilder("Iris = ").append(getIris()).append(" AE_mode = ").append(getAutoExposureMode())
+		return new StringBuilder("Iris = ").append(getIris()).append(" AE_mode = ").append(getAutoExposureMode())
 				.append(" agc = ").append(getAgc()).append(" WB mode = ").append(getWhiteBalanceMode())
 				.append(" White bal. = ").append(getWhiteBalance()).append(" Focus mode = ").append(getFocusMode())
 				.append(" Focus cm. = ").append(getFocalDistanceCm()).toString();
-		return s;
 	}
 }

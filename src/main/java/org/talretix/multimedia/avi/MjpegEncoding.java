@@ -113,8 +113,7 @@ public class MjpegEncoding extends Encoding {
                 // how about a LIST 'ncdt' chunk holding a Nikon date?
                 if ("ncdt".equalsIgnoreCase(strlInfo.getTitle())
                             && strlInfo.getKey().equalsIgnoreCase("LIST")) {
-                    Calendar c = scanForNikonDate(strlInfo.getData());
-                    return c;
+                    return scanForNikonDate(strlInfo.getData());
                 }
                 strlInfo = strlChunk.getNextEntry();
             }
@@ -268,8 +267,7 @@ public class MjpegEncoding extends Encoding {
                 bytes[i] = data[i + offset];
             }
 
-            String s = new String(bytes); // should look like "2007:12:11 13:17:01";
-            String sStamp = s;
+            String sStamp = new String(bytes); // should look like "2007:12:11 13:17:01";
             if (sStamp.indexOf(' ') < 0) {
                 return null;
             }
