@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 public class MjpegEncoding extends Encoding {
 
     private Calendar recordingDate;
-    private boolean hasReadInfoStrings;
+    private boolean hasReadRecordingDate;
 
     public static final String TYPE_MAIN = "vids";
     public static final String TYPE_SEC = "mjpg";
@@ -34,7 +34,7 @@ public class MjpegEncoding extends Encoding {
     @Override
     public Calendar getRecordingTime() throws IOException {
         Calendar recordingDate = null;
-        if (!hasReadInfoStrings) {
+        if (!hasReadRecordingDate) {
             recordingDate = readRecordingDate(avi);
         }
         return recordingDate;
@@ -81,7 +81,7 @@ public class MjpegEncoding extends Encoding {
         }
 
         // remember this for the future
-        hasReadInfoStrings = true;
+        hasReadRecordingDate = true;
         return null;
 
     }
